@@ -224,9 +224,9 @@ public class sp2 extends JPanel implements MouseListener {
     int newIterations = iterations;
     try {
       newIterations = Integer.parseInt(iterField.getText());
-      // Non-numeric or non-positive input keeps the previous value, and that value is written back
-      // into the field.
-      if (newIterations > 0) iterations = newIterations;
+      // Non-numeric, non-positive or too large input keeps the previous value, and that value is
+      // written back into the field. Past 24 a drawing takes seconds; past 30 the shifts overflow.
+      if (newIterations > 0 && newIterations <= 24) iterations = newIterations;
     }
     catch (NumberFormatException nfe) { }
     iterField.setText(Integer.toString(iterations));

@@ -107,6 +107,10 @@ public class sp2Test {
     img = render(p);
     assertTrue(white(img, 85, 172));
     assertTrue(white(img, 75, 182));
+
+    press(p, "N", "25", "5", 100, 150);
+    assertEquals("3", p.iterField.getText());
+    assertTrue(white(render(p), 75, 182));
   }
 
   @Test
