@@ -231,7 +231,6 @@ public class sp2 extends JPanel implements MouseListener {
     catch (NumberFormatException nfe) { }
     iterField.setText(Integer.toString(iterations));
 
-    double oldStepLength = stepLength;
     try {
       double newStepLength =
         Double.parseDouble(lengthField.getText());
