@@ -22,7 +22,7 @@ public class sp2 extends JPanel implements MouseListener {
       direction, prevX, prevY, oldIterations;
   double stepLength, x, y, halfStep;
   char orientation;
-  TextField iterField, lengthField, orientationField, calcLabel;
+  TextField iterField, lengthField, orientationField, statusField;
   byte[] bitMasks = {(byte) 0x80, 0x40, 0x20, 0x10, 0x8, 0x4, 0x2, 0x1 };
   int steps;
   byte[] moves;   // 1 = left turn, 0 = right turn
@@ -50,10 +50,10 @@ public class sp2 extends JPanel implements MouseListener {
     add(lengthField = new TextField("8.0", 10));
     halfStep = 0.5*stepLength;
 
-    add(calcLabel = new TextField(20));
-    calcLabel.setFont(labelFont);
-    calcLabel.setBackground(Color.black);
-    calcLabel.setForeground(Color.white);
+    add(statusField = new TextField(20));
+    statusField.setFont(labelFont);
+    statusField.setBackground(Color.black);
+    statusField.setForeground(Color.white);
 
     addMouseListener(this);
   }
@@ -189,7 +189,7 @@ public class sp2 extends JPanel implements MouseListener {
     init();	// new curve
 
     if (iterations > oldIterations) {
-      calcLabel.setText("Calcul en cours");
+      statusField.setText("Calcul en cours");
       int newByteCount = byteCount(iterations);
       int oldByteCount = moves.length;
       if (newByteCount > oldByteCount) {
@@ -202,12 +202,12 @@ public class sp2 extends JPanel implements MouseListener {
       oldIterations = iterations;
     }
 
-    calcLabel.setText("Dessin en cours");
+    statusField.setText("Dessin en cours");
     g.setColor(Color.black);
     g.fillRect(0,0,xmax,ymax);
     g.setColor(Color.white);
     trace(g);
-    calcLabel.setText("");
+    statusField.setText("");
   }       // paint(g)
   
   public void mousePressed(MouseEvent me) {
