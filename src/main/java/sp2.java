@@ -32,12 +32,12 @@ public class sp2 extends JPanel implements MouseListener {
     Font labelFont = new Font("SansSerif", Font.PLAIN, 10);
 
     add(lab = new Label("Orientation initiale (N, S, O, E)"));
-    nlab(lab, labelFont);
+    styleLabel(lab, labelFont);
     orientation = 'E';
     add(orientationField = new TextField("E", 1));
 
     add(lab = new Label("Itérations : "));
-    nlab(lab, labelFont);
+    styleLabel(lab, labelFont);
     iterations = 2;
     add(iterField = new TextField("2", 10));
     oldIterations = 1;
@@ -45,7 +45,7 @@ public class sp2 extends JPanel implements MouseListener {
     moves[0] = (byte) 0x80;	// first turn is a left turn (1)
 
     add(lab = new Label("Longueur d'un pas (en pixels)"));
-    nlab(lab, labelFont);
+    styleLabel(lab, labelFont);
     stepLength = 8;
     add(lengthField = new TextField("8.0", 10));
     halfStep = 0.5*stepLength;
@@ -59,7 +59,7 @@ public class sp2 extends JPanel implements MouseListener {
   }
   
   /** Appliquer une police et une couleur à une étiquette */
-  private void nlab(Label lab, Font labelFont) {
+  private void styleLabel(Label lab, Font labelFont) {
     lab.setFont(labelFont);
     lab.setBackground(Color.black);
     lab.setForeground(Color.white);
@@ -157,11 +157,11 @@ public class sp2 extends JPanel implements MouseListener {
       steps = (1 << q) - 1;
       // This is the last bit of iteration q+1. Targets are written backwards from here, ending at
       // the middle bit 2^q - 1.
-      int bp2 = (2 << q) - 2;		// target bit position in moves vector
+      int lastBitPos = (2 << q) - 2;		// target bit position in moves vector
       int bf = 0;		// source byte, bit numbers
       int bitf = 0;
-      int bt = bp2/8;	// target byte, bit numbers
-      int bitt = bp2%8;
+      int bt = lastBitPos/8;	// target byte, bit numbers
+      int bitt = lastBitPos%8;
 
       for(int i=0; i < steps; i++) {
         // Bits are only ever set, never cleared, so target bits must start at zero.
@@ -211,13 +211,13 @@ public class sp2 extends JPanel implements MouseListener {
   }       // paint(g)
   
   public void mousePressed(MouseEvent me) {
-    char newo;
+    char newOrientation;
 
     String orientationText = orientationField.getText().toUpperCase();
     if (!orientationText.isEmpty()) {
-      newo = orientationText.charAt(0);
+      newOrientation = orientationText.charAt(0);
 
-      if ("NSOE".indexOf(newo) != -1) orientation = newo;
+      if ("NSOE".indexOf(newOrientation) != -1) orientation = newOrientation;
     }
     orientationField.setText(Character.toString(orientation));
 
